@@ -66,11 +66,11 @@ public class EsmartTokenGostChecker {
 				if (line.isEmpty())
 					System.out.println ("Nothing entered.");
 				else {
+					// Lc is fixed at 08, so the typed line must be exactly 16 hex digits; it goes
+					// to the card unchecked. Built before connecting, so a bad line leaves no connection open.
+					cmd = new CommandAPDU(HexUtils.decodeHex("8020000008"+line));
 					Card card = validTerminal.connect("*");
 					CardChannel channel = card.getBasicChannel();
-					// Lc is fixed at 08, so the typed line must be exactly 16 hex digits; it goes
-					// to the card unchecked.
-					cmd = new CommandAPDU(HexUtils.decodeHex("8020000008"+line));
 					System.out.println("Send > " + HexUtils.encodeHexString(cmd.getBytes()));
 					resp = channel.transmit(cmd);
 					System.out.println("Recv > " + HexUtils.encodeHexString(resp.getBytes()));
